@@ -154,6 +154,12 @@ class ConnectionActivity : AppCompatActivity() {
                         }
                     }
                 }
+                "CONNECTION_STEP" -> {
+                    val stepText = getStepText(getIntPrefValue(OscPrefKey.CONNECTION_STEP, vpnPrefs))
+                    runOnUiThread {
+                        if (isConnecting && stepText.isNotEmpty()) binding.tvConnectionStatus.text = stepText
+                    }
+                }
                 "ERROR_MESSAGE" -> {
                     val errorMsg = vpnPrefs.getString("ERROR_MESSAGE", "") ?: ""
                     // An empty value, such as the one connectVPN writes to clear the previous
