@@ -100,7 +100,8 @@ class VpnServiceTest {
         val packet = ByteArray(28).also { it[0] = 0x45; it[3] = 28; it[9] = 17; it[27] = 42 }
         ShadowVpnBuilder.device.write(ByteBuffer.wrap(packet))
         val back = ByteBuffer.allocate(28)
-        while (back.hasRemaining()) ShadowVpnBuilder.device.read(back)
+        ShadowVpnBuilder.device.configureBlocking(false)
+        waitFor { ShadowVpnBuilder.device.read(back); !back.hasRemaining() }
         assertArrayEquals(packet, back.array())
     }
 
