@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import android.text.Editable
+import android.text.TextWatcher
 import android.widget.EditText
 import android.widget.Switch
 import androidx.preference.PreferenceManager
@@ -84,9 +86,14 @@ class VpnServiceTest {
     @Test
     fun connectBringsTheTunnelUpShowingStepsAndIpInfo() {
         val activity = openConnection()
-        connect(activity)
         val shown = HashSet<String>()
-        waitFor { shown.add(activity.text(R.id.tvConnectionStatus)); connected(activity) }
+        activity.findViewById<android.widget.TextView>(R.id.tvConnectionStatus)!!.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable) { shown.add(s.toString()) }
+        })
+        connect(activity)
+        waitFor { connected(activity) }
         assertTrue(shown.toString(), shown.any { it.endsWith("...") && it != "连接中..." })
         assertEquals(12, prefs.getInt("CONNECTION_STEP", 0))
         waitFor { activity.text(R.id.tvIpInfo) == "IP: 127.0.0.1 | 本机" }
@@ -137,9 +144,9 @@ class VpnServiceTest {
         activity.findViewById<android.view.View>(R.id.btnConnect)!!.performClick()
         service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
         waitFor { shadowOf(service.get()).isStoppedBySelf }
-        waitFor { !prefs.getBoolean("ROOT_STATE", true) }
+        assertTrue(!prefs.getBoolean("ROOT_STATE", true))
+        waitFor { activity.text(R.id.tvIpInfo) == "参考IP地址" }
         assertEquals("未连接", activity.text(R.id.tvConnectionStatus))
-        assertEquals("参考IP地址", activity.text(R.id.tvIpInfo))
     }
 
     @Test

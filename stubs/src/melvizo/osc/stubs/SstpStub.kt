@@ -20,6 +20,8 @@ import melvizo.osc.service.SstpVpnService.Companion.pppPacket
 import melvizo.osc.service.SstpVpnService.Companion.readLine
 import melvizo.osc.service.SstpVpnService.Companion.readPacket
 import melvizo.osc.service.SstpVpnService.Companion.sstpPacket
+import melvizo.osc.service.u16
+import melvizo.osc.service.u8
 import java.io.DataInputStream
 import java.io.IOException
 import java.net.ServerSocket
@@ -154,7 +156,4 @@ object SstpStub {
     } catch (e: IOException) {
         // the client or dropSessions() ended the session
     }
-
-    private fun ByteArray.u8(i: Int) = this[i].toInt() and 0xFF
-    private fun ByteArray.u16(i: Int) = (u8(i) shl 8) or u8(i + 1)
 }
