@@ -156,7 +156,7 @@ class SstpVpnService : VpnService() {
                     }
                     continue
                 }
-                val frame = Frame(body.u16(2), body.u8(4), body.u8(5), body.copyOfRange(8, body.size.coerceAtLeast(8)), body)
+                val frame = Frame(body.u16(2), body.u8(4), body.u8(5), body.copyOfRange(minOf(8, body.size), body.size), body)
                 if (frame.protocol == LCP && frame.code == 9) send(pppPacket(LCP, 10, frame.id, frame.data))
                 else if (frame.protocol == LCP && frame.code == 5) { send(pppPacket(LCP, 6, frame.id, ByteArray(0))); throw IOException("服务器结束了会话") }
                 else return frame
