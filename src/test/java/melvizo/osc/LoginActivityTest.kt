@@ -1,11 +1,13 @@
 package melvizo.osc
 
 import android.content.Context
+import android.os.Looper
 import android.text.InputType
 import melvizo.osc.activity.ConnectionActivity
 import melvizo.osc.activity.LoginActivity
 import melvizo.osc.stubs.ApiStub
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -14,6 +16,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.ServerSocket
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -62,6 +66,16 @@ class LoginActivityTest {
         ApiStub.stop()
         try {
             assertEquals("请检查网络连接", attempt("alice", "alice123"))
+            // A screen left while the server has not yet answered shows no dialog afterwards.
+            val shown = ShadowDialog.getLatestDialog()
+            val leaving = ServerSocket(443).use {
+                login("alice", "alice123").also {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    it.pause().stop().destroy()
+                }
+            }
+            waitFor { leaving.get().binding.loginButton.isEnabled }
+            assertSame(shown, ShadowDialog.getLatestDialog())
         } finally {
             ApiStub.start()
         }

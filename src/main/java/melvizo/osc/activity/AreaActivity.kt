@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.net.InetSocketAddress
@@ -83,6 +84,7 @@ class AreaActivity : AppCompatActivity() {
                     Toast.makeText(this@AreaActivity, "加载失败: ${json.get("info").asString}", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                ensureActive()
                 Toast.makeText(this@AreaActivity, "加载失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
         }

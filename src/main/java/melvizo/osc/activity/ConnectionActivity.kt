@@ -347,6 +347,7 @@ class ConnectionActivity : AppCompatActivity() {
         writeLog(">>>   isConnecting=$isConnecting isConnected=$isConnected isCancelling=$isCancelling")
 
         // 标记用户主动断开，ROOT_STATE 监听器会统一处理 UI 更新
+        val wasConnected = isConnected
         userDisconnected = true
         isConnecting = false
         isCancelling = false
@@ -366,8 +367,8 @@ class ConnectionActivity : AppCompatActivity() {
             .setAction("melvizo.osc.disconnect")
         startService(intent)
 
-        // 显示 Toast 并在 ROOT_STATE 监听器中统一重置 UI
-        Toast.makeText(this, "已取消连接", Toast.LENGTH_SHORT).show()
+        // 取消连接时显示 Toast；断开已建立的连接时由 ROOT_STATE 监听器提示并统一重置 UI
+        if (!wasConnected) Toast.makeText(this, "已取消连接", Toast.LENGTH_SHORT).show()
         writeLog(">>> 取消完成，状态已重置")
     }
 
@@ -437,11 +438,11 @@ class ConnectionActivity : AppCompatActivity() {
                     // dispatcher, off the main thread.
                     conn.connectTimeout = 15000
                     conn.readTimeout = 15000
-                    val reader = BufferedReader(InputStreamReader(conn.inputStream))
-                    val res = reader.readText()
-                    reader.close()
-                    conn.disconnect()
-                    res
+                    try {
+                        BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
+                    } finally {
+                        conn.disconnect()
+                    }
                 }
 
                 val json = Gson().fromJson(response, JsonObject::class.java)
@@ -516,11 +517,11 @@ class ConnectionActivity : AppCompatActivity() {
                     conn.requestMethod = "GET"
                     conn.connectTimeout = 15000
                     conn.readTimeout = 15000
-                    val reader = BufferedReader(InputStreamReader(conn.inputStream))
-                    val res = reader.readText()
-                    reader.close()
-                    conn.disconnect()
-                    res
+                    try {
+                        BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
+                    } finally {
+                        conn.disconnect()
+                    }
                 }
 
                 val json = Gson().fromJson(response, JsonObject::class.java)
@@ -696,11 +697,11 @@ class ConnectionActivity : AppCompatActivity() {
                     // decoded as UTF-8.
                     conn.setRequestProperty("Accept-Encoding", "identity")
                     conn.setRequestProperty("Accept-Charset", "UTF-8")
-                    val reader = BufferedReader(InputStreamReader(conn.inputStream, "UTF-8"))
-                    val res = reader.readText()
-                    reader.close()
-                    conn.disconnect()
-                    res
+                    try {
+                        BufferedReader(InputStreamReader(conn.inputStream, "UTF-8")).use { it.readText() }
+                    } finally {
+                        conn.disconnect()
+                    }
                 }
 
                 writeLog("IP Info API Response: $response")

@@ -19,8 +19,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
 import java.net.URL
 import java.net.URLEncoder
 
@@ -83,7 +85,7 @@ class LoginActivity : AppCompatActivity() {
             isPasswordVisible = !isPasswordVisible
             if (isPasswordVisible) {
                 binding.passwordInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
-                binding.btnTogglePassword.setImageResource(R.drawable.ic_visibility)
+                binding.btnTogglePassword.setImageResource(R.drawable.ic_visibility_off)
             } else {
                 binding.passwordInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                 binding.btnTogglePassword.setImageResource(R.drawable.ic_visibility)
@@ -170,9 +172,11 @@ class LoginActivity : AppCompatActivity() {
                     }
                 }
             } catch (e: Exception) {
+                // 页面已销毁时请求被取消，不再更新界面
+                ensureActive()
                 binding.loginButton.clearAnimation()
                 binding.loginButton.text = "登 录"
-                showErrorDialog("请检查网络连接")
+                showErrorDialog(if (e is IOException) "请检查网络连接" else "登录失败: ${e.message}")
             } finally {
                 binding.loginButton.isEnabled = true
             }
