@@ -339,6 +339,7 @@ class SstpVpnService : VpnService() {
     private fun negotiateLcp(s: Session): Int {
         var mru = 1400
         val magic = ByteArray(4).also { SecureRandom().nextBytes(it) }
+        val msChapV2 = byteArrayOf(0xC2.toByte(), 0x23, 0x81.toByte())
         var request = listOf(1 to byteArrayOf((mru shr 8).toByte(), mru.toByte()), 5 to magic)
         var requestId = s.nextId++
         s.send(pppPacket(LCP, 1, requestId, encodeOptions(request)))
@@ -351,9 +352,9 @@ class SstpVpnService : VpnService() {
                 1 -> {
                     val options = options(frame.data)
                     val rejected = options.filter { it.first !in listOf(1, 3, 5) }
-                    val badAuth = options.filter { it.first == 3 && !it.second.contentEquals(byteArrayOf(0xC2.toByte(), 0x23, 0x81.toByte())) }
+                    val badAuth = options.filter { it.first == 3 && !it.second.contentEquals(msChapV2) }
                     if (rejected.isNotEmpty()) s.send(pppPacket(LCP, 4, frame.id, encodeOptions(rejected)))
-                    else if (badAuth.isNotEmpty()) s.send(pppPacket(LCP, 3, frame.id, encodeOptions(listOf(3 to byteArrayOf(0xC2.toByte(), 0x23, 0x81.toByte())))))
+                    else if (badAuth.isNotEmpty()) s.send(pppPacket(LCP, 3, frame.id, encodeOptions(listOf(3 to msChapV2))))
                     else {
                         options.firstOrNull { it.first == 1 }?.let { mru = minOf(mru, it.second.u16(0)) }
                         s.send(pppPacket(LCP, 2, frame.id, frame.data))
