@@ -6,6 +6,7 @@ import android.content.SharedPreferences
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
+import android.view.View
 import android.view.animation.AnimationUtils
 import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
@@ -25,6 +26,7 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import melvizo.osc.R
 import melvizo.osc.databinding.ActivityConnectionBinding
 import melvizo.osc.preference.OscPrefKey
 import melvizo.osc.preference.accessor.getBooleanPrefValue
@@ -44,7 +46,7 @@ import kotlinx.coroutines.withContext
 class ConnectionActivity : AppCompatActivity() {
     private lateinit var prefs: SharedPreferences
     private lateinit var vpnPrefs: SharedPreferences
-    private lateinit var binding: melvizo.osc.databinding.ActivityConnectionBinding
+    private lateinit var binding: ActivityConnectionBinding
 
     /**
      * SupervisorJob keeps one failed network coroutine from cancelling the others. Main is the
@@ -170,10 +172,10 @@ class ConnectionActivity : AppCompatActivity() {
                             binding.tvIpInfo.text = errorMsg
                             binding.tvIpInfo.setTextColor(getColor(android.R.color.holo_red_dark))
                             binding.tvConnectionStatus.text = "未连接"
-                            binding.tvConnectionStatus.setTextColor(getColor(melvizo.osc.R.color.disconnected))
-                            binding.statusDot.setBackgroundResource(melvizo.osc.R.drawable.bg_status_dot)
+                            binding.tvConnectionStatus.setTextColor(getColor(R.color.disconnected))
+                            binding.statusDot.setBackgroundResource(R.drawable.bg_status_dot)
                             binding.btnConnect.text = "一键换IP"
-                            binding.btnConnect.setBackgroundResource(melvizo.osc.R.drawable.bg_connect_button_new)
+                            binding.btnConnect.setBackgroundResource(R.drawable.bg_connect_button_new)
                             binding.logoImage.clearAnimation()
                             isConnecting = false
                             isConnected = false
@@ -355,9 +357,9 @@ class ConnectionActivity : AppCompatActivity() {
 
         binding.logoImage.clearAnimation()
         binding.btnConnect.text = "一键换IP"
-        binding.btnConnect.setBackgroundResource(melvizo.osc.R.drawable.bg_connect_button_new)
+        binding.btnConnect.setBackgroundResource(R.drawable.bg_connect_button_new)
         binding.tvConnectionStatus.text = "未连接"
-        binding.tvConnectionStatus.setTextColor(getColor(melvizo.osc.R.color.disconnected))
+        binding.tvConnectionStatus.setTextColor(getColor(R.color.disconnected))
         binding.layoutSelectArea.isClickable = true
         binding.layoutSelectArea.isEnabled = true
         binding.tvSelectedArea.setTextColor(getColor(android.R.color.white))
@@ -387,8 +389,8 @@ class ConnectionActivity : AppCompatActivity() {
                 // 0 or a missing field means no expiry.
                 val expTime = data.get("end_time")?.asLong ?: 0L
                 endTime = if (expTime > 0) {
-                    val sdf = java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
-                    sdf.format(java.util.Date(expTime * 1000))
+                    val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
+                    sdf.format(Date(expTime * 1000))
                 } else {
                     "无限期"
                 }
@@ -576,11 +578,11 @@ class ConnectionActivity : AppCompatActivity() {
 
             // 更新UI
             binding.tvConnectionStatus.text = "连接中..."
-            binding.tvConnectionStatus.setTextColor(getColor(melvizo.osc.R.color.disconnected))
-            binding.statusDot.setBackgroundResource(melvizo.osc.R.drawable.bg_status_dot)
+            binding.tvConnectionStatus.setTextColor(getColor(R.color.disconnected))
+            binding.statusDot.setBackgroundResource(R.drawable.bg_status_dot)
             binding.tvIpInfo.text = "获取地理位置中..."
-            binding.tvIpInfo.setTextColor(getColor(melvizo.osc.R.color.disconnected))
-            binding.tvIpInfo.visibility = android.view.View.VISIBLE
+            binding.tvIpInfo.setTextColor(getColor(R.color.disconnected))
+            binding.tvIpInfo.visibility = View.VISIBLE
             userDisconnected = false
 
             // 开始连接流程
@@ -589,7 +591,7 @@ class ConnectionActivity : AppCompatActivity() {
             binding.btnConnect.text = "连接中..."
 
             // 开始呼吸动画
-            val breatheAnim = AnimationUtils.loadAnimation(this, melvizo.osc.R.anim.breathe)
+            val breatheAnim = AnimationUtils.loadAnimation(this, R.anim.breathe)
             binding.logoImage.startAnimation(breatheAnim)
 
             writeLog(">>> 连接开始 isConnecting=$isConnecting 按钮保持 enabled")
@@ -647,15 +649,15 @@ class ConnectionActivity : AppCompatActivity() {
         binding.logoImage.clearAnimation()
         if (isConnected) {
             binding.btnConnect.text = "断开连接"
-            binding.btnConnect.setBackgroundResource(melvizo.osc.R.drawable.bg_connected_button_new)
+            binding.btnConnect.setBackgroundResource(R.drawable.bg_connected_button_new)
             binding.tvConnectionStatus.text = "已连接"
-            binding.tvConnectionStatus.setTextColor(getColor(melvizo.osc.R.color.connected))
-            binding.statusDot.setBackgroundResource(melvizo.osc.R.drawable.bg_status_dot_connected)
+            binding.tvConnectionStatus.setTextColor(getColor(R.color.connected))
+            binding.statusDot.setBackgroundResource(R.drawable.bg_status_dot_connected)
             // Area selection is locked while connected, so the address cannot change under a live
             // tunnel.
             binding.layoutSelectArea.isClickable = false
             binding.layoutSelectArea.isEnabled = false
-            binding.tvSelectedArea.setTextColor(getColor(melvizo.osc.R.color.disconnected))
+            binding.tvSelectedArea.setTextColor(getColor(R.color.disconnected))
         } else {
             resetConnectionUI()
         }
@@ -664,13 +666,13 @@ class ConnectionActivity : AppCompatActivity() {
     private fun resetConnectionUI() {
         binding.logoImage.clearAnimation()
         binding.btnConnect.text = "一键换IP"
-        binding.btnConnect.setBackgroundResource(melvizo.osc.R.drawable.bg_connect_button_new)
+        binding.btnConnect.setBackgroundResource(R.drawable.bg_connect_button_new)
         binding.tvConnectionStatus.text = "未连接"
-        binding.tvConnectionStatus.setTextColor(getColor(melvizo.osc.R.color.disconnected))
-        binding.statusDot.setBackgroundResource(melvizo.osc.R.drawable.bg_status_dot)
+        binding.tvConnectionStatus.setTextColor(getColor(R.color.disconnected))
+        binding.statusDot.setBackgroundResource(R.drawable.bg_status_dot)
         binding.tvIpInfo.text = "参考IP地址"
-        binding.tvIpInfo.setTextColor(getColor(melvizo.osc.R.color.disconnected))
-        binding.tvIpInfo.visibility = android.view.View.VISIBLE
+        binding.tvIpInfo.setTextColor(getColor(R.color.disconnected))
+        binding.tvIpInfo.visibility = View.VISIBLE
         binding.layoutSelectArea.isClickable = true
         binding.layoutSelectArea.isEnabled = true
         binding.tvSelectedArea.setTextColor(getColor(android.R.color.white))
@@ -678,7 +680,7 @@ class ConnectionActivity : AppCompatActivity() {
 
     private fun fetchIpInfo() {
         binding.tvIpInfo.text = "正在获取IP信息..."
-        binding.tvIpInfo.visibility = android.view.View.VISIBLE
+        binding.tvIpInfo.visibility = View.VISIBLE
 
         scope.launch {
             try {
@@ -714,7 +716,7 @@ class ConnectionActivity : AppCompatActivity() {
                 e.printStackTrace()
                 withContext(Dispatchers.Main) {
                     binding.tvIpInfo.text = "获取IP失败"
-                    binding.tvIpInfo.visibility = android.view.View.VISIBLE
+                    binding.tvIpInfo.visibility = View.VISIBLE
                 }
             }
         }
@@ -727,7 +729,7 @@ class ConnectionActivity : AppCompatActivity() {
             // 空响应处理
             if (trimmedResponse.isEmpty()) {
                 binding.tvIpInfo.text = "IP信息为空"
-                binding.tvIpInfo.visibility = android.view.View.VISIBLE
+                binding.tvIpInfo.visibility = View.VISIBLE
                 return
             }
 
@@ -784,8 +786,8 @@ class ConnectionActivity : AppCompatActivity() {
             }
 
             binding.tvIpInfo.text = displayText
-            binding.tvIpInfo.setTextColor(getColor(melvizo.osc.R.color.primary))
-            binding.tvIpInfo.visibility = android.view.View.VISIBLE
+            binding.tvIpInfo.setTextColor(getColor(R.color.primary))
+            binding.tvIpInfo.visibility = View.VISIBLE
         } catch (e: Exception) {
             writeLog("解析IP信息失败: ${e.message}")
             // 解析失败时，原始返回的文本较短则直接显示
@@ -796,7 +798,7 @@ class ConnectionActivity : AppCompatActivity() {
             } else {
                 binding.tvIpInfo.text = "IP信息解析失败"
             }
-            binding.tvIpInfo.visibility = android.view.View.VISIBLE
+            binding.tvIpInfo.visibility = View.VISIBLE
         }
     }
 
