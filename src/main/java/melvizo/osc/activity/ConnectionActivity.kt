@@ -269,7 +269,7 @@ class ConnectionActivity : AppCompatActivity() {
             val areas = cachedAreas
             if (areas != null) {
                 val username = prefs.getString("current_user", "") ?: ""
-                val intent = AreaActivity.createIntent(this, selectedType, username, cachedAreas)
+                val intent = AreaActivity.createIntent(this, selectedType, username, areas)
                 areaSelectionLauncher.launch(intent)
             } else if (!isLoadingAreas) {
                 binding.tvSelectedArea.text = "加载中..."
@@ -467,7 +467,7 @@ class ConnectionActivity : AppCompatActivity() {
                                 if (area.has("address") && !area.get("address").isJsonNull) {
                                     val addr = area.get("address").asString
                                     if (addr.isNotEmpty()) {
-                                        selectedAreaAddress = area.get("address").asString
+                                        selectedAreaAddress = addr
                                         selectedAreaName = transformAreaName(area.get("name")?.asString ?: "")
                                         break
                                     }
@@ -553,7 +553,7 @@ class ConnectionActivity : AppCompatActivity() {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@ConnectionActivity, "加载失败: $info", Toast.LENGTH_SHORT).show()
                         // 恢复UI
-                        binding.tvSelectedArea.text = if (selectedAreaName != null) selectedAreaName else ""
+                        binding.tvSelectedArea.text = selectedAreaName ?: ""
                         binding.tvSelectedArea.setTextColor(getColor(android.R.color.white))
                     }
                 }
@@ -561,7 +561,7 @@ class ConnectionActivity : AppCompatActivity() {
                 withContext(Dispatchers.Main) {
                     Toast.makeText(this@ConnectionActivity, "加载失败: ${e.message}", Toast.LENGTH_SHORT).show()
                     // 恢复UI
-                    binding.tvSelectedArea.text = if (selectedAreaName != null) selectedAreaName else ""
+                    binding.tvSelectedArea.text = selectedAreaName ?: ""
                     binding.tvSelectedArea.setTextColor(getColor(android.R.color.white))
                 }
             } finally {
