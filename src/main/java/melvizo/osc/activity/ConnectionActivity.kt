@@ -247,7 +247,7 @@ class ConnectionActivity : AppCompatActivity() {
         binding.btnLogout.setOnClickListener {
             // 关闭可能存在的 VPN 连接
             val disconnectIntent = Intent(this, SstpVpnService::class.java)
-                .setAction("melvizo.osc.disconnect")
+                .setAction(SstpVpnService.ACTION_VPN_DISCONNECT)
             // The disconnect is sent before the stored credentials are removed.
             startService(disconnectIntent)
 
@@ -366,7 +366,7 @@ class ConnectionActivity : AppCompatActivity() {
 
         writeLog(">>> 发送 ACTION_VPN_DISCONNECT")
         val intent = Intent(this, SstpVpnService::class.java)
-            .setAction("melvizo.osc.disconnect")
+            .setAction(SstpVpnService.ACTION_VPN_DISCONNECT)
         startService(intent)
 
         // 取消连接时显示 Toast；断开已建立的连接时由 ROOT_STATE 监听器提示并统一重置 UI
@@ -634,7 +634,7 @@ class ConnectionActivity : AppCompatActivity() {
 
     private fun startVpnService() {
         val intent = Intent(this, SstpVpnService::class.java)
-            .setAction("melvizo.osc.connect")
+            .setAction(SstpVpnService.ACTION_VPN_CONNECT)
 
         // From Android O on, the service is started with startForegroundService. The service must
         // then call startForeground within the system time limit.

@@ -160,7 +160,7 @@ class LoginActivity : AppCompatActivity() {
 
                         // 登录成功跳转
                         val intent = Intent(this@LoginActivity, ConnectionActivity::class.java)
-                        intent.putExtra("extra_type", type) 
+                        intent.putExtra(ConnectionActivity.EXTRA_TYPE, type)
                         startActivity(intent)
                         finish()
                     }

@@ -53,8 +53,8 @@ class SstpVpnService : VpnService() {
     @Volatile private var userStopped = false
 
     companion object {
-        const val ACTION_CONNECT = "melvizo.osc.connect"
-        const val ACTION_DISCONNECT = "melvizo.osc.disconnect"
+        const val ACTION_VPN_CONNECT = "melvizo.osc.connect"
+        const val ACTION_VPN_DISCONNECT = "melvizo.osc.disconnect"
         private const val CHANNEL_ID = "vpn"
         private const val TIMEOUT_SECONDS = 15L
         const val LCP = 0xC021
@@ -167,14 +167,14 @@ class SstpVpnService : VpnService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         prefs = PreferenceManager.getDefaultSharedPreferences(this)
         when (intent?.action) {
-            ACTION_CONNECT -> {
+            ACTION_VPN_CONNECT -> {
                 startForeground()
                 userStopped = false
                 job?.cancel()
                 session?.close()
                 job = scope.launch { run() }
             }
-            ACTION_DISCONNECT -> disconnect()
+            ACTION_VPN_DISCONNECT -> disconnect()
         }
         return START_NOT_STICKY
     }
